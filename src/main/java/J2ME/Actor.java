@@ -27,7 +27,7 @@ public abstract class Actor {
 		// Only actors whose active is 0 are positioned and advanced. Monster sets active to 1 when
 		// its death ends.
 		if (active ==0) {
-			sprite.setAction(animIndex);
+			sprite.setAnim(animIndex);
 			sprite.setPosition(posX - x, posY - y);
 
 			// This fires on every update while the last frame shows, not just once.

@@ -2,7 +2,7 @@ package J2ME;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import unnamed.Config;
+import unnamed.FontInfo;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         if (hasScreen) {
 		
-				g.setFont(Config.font);
+				g.setFont(FontInfo.font);
 				screen.paint(g);
 		
 

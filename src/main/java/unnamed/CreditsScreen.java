@@ -25,7 +25,7 @@ public final class CreditsScreen implements Screen {
     
     public CreditsScreen() {
         // Wraps to 108 px inside the 128 px screen. Each '~' forces a line break.
-        lines = TextWrapper.wrap(infoText, Config.font, 108, "~");
+        lines = TextWrapper.wrap(infoText, FontInfo.font, 108, "~");
     }
 
     public final void onKey(int keyCode) {
@@ -55,12 +55,12 @@ public final class CreditsScreen implements Screen {
         g.fillRect(0, 0, 128, 160);
 
         // Clips off the bottom line so the scrolling text never covers the back label.
-        g.setClip(0, 0, 128, 160 - Config.lineHeight - 2);
+        g.setClip(0, 0, 128, 160 - FontInfo.lineHeight - 2);
         g.setColor(0xFFFFFF);
 
         
         for (int i = 0; i < lines.size(); i++) {
-            g.drawString(lines.elementAt(i) + "", 2, 10 + i * Config.lineHeight + scrollY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines.elementAt(i) + "", 2, 10 + i * FontInfo.lineHeight + scrollY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 128, 160);
@@ -68,7 +68,7 @@ public final class CreditsScreen implements Screen {
 
         // Once the last line is 20 px above the top, the text restarts at y 160, just below the
         // screen.
-        if (scrollY + lines.size() * Config.lineHeight > -20) {
+        if (scrollY + lines.size() * FontInfo.lineHeight > -20) {
             scrollY -= scrollSpeed;
         } else {
             scrollY = 160;

@@ -164,7 +164,7 @@ public final class Enemy extends Actor
                         this.timer = 0;
                         break;
                     }
-                    this.sprite.setFrame(this.animIndex);
+                    this.sprite.setAnim(this.animIndex);
                     // Direction 3 steps +6 and direction 2 steps -6. setDirection(direction)
                     // reverses the facing at a wall, gap or map edge, and also returns to state 0.
                     switch (this.direction) {
@@ -255,9 +255,9 @@ public final class Enemy extends Actor
             case 8:
             case 9:
             case 10: {
-                // Fires onFlash on the first tick, 50 px above the sprite.
+                // Fires startFlash on the first tick, 50 px above the sprite.
                 if (this.timer == 0) {
-                    Game.instance.map.onFlash(this.sprite.getX(), this.sprite.getY() - 50);
+                    Game.instance.map.startFlash(this.sprite.getX(), this.sprite.getY() - 50);
                 }
                 if (this.timer < 28) {
                     // Dashes 8 px per tick from tick 9 to 27. Overlap of the 60x30 box above the
@@ -307,18 +307,18 @@ public final class Enemy extends Actor
 
     /**
      * When the player is behind the enemy's facing, moves the player through movePlayer and writes
-     * lives 3 for direction 2 and 2 otherwise.
+     * facing 3 for direction 2 and 2 otherwise.
      */
     private void turnTowardPlayer(final int n, final int n2) {
         if (this.direction == 2) {
             if (this.sprite.getX() > Game.instance.player.hero.getX()) {
                 Game.instance.map.movePlayer(this.direction, 2, n2);
-                Game.instance.player.lives = 3;
+                Game.instance.player.facing = 3;
             }
         }
         else if (this.sprite.getX() < Game.instance.player.hero.getX()) {
             Game.instance.map.movePlayer(this.direction, 2, n2);
-            Game.instance.player.lives = 2;
+            Game.instance.player.facing = 2;
         }
     }
 
@@ -349,16 +349,16 @@ public final class Enemy extends Actor
     public final void setDirection(final int direction) {
         if (direction == 2) {
             this.direction = 3;
-            for (int i = 0; i < this.sprite.getFrameCount(); ++i) {
-                this.sprite.setFrame(i);
-                this.sprite.setAnimation(2);
+            for (int i = 0; i < this.sprite.getSlotCount(); ++i) {
+                this.sprite.setAnim(i);
+                this.sprite.setSlot(2);
             }
         }
         else {
             this.direction = 2;
-            for (int j = 0; j < this.sprite.getFrameCount(); ++j) {
-                this.sprite.setFrame(j);
-                this.sprite.setAnimation(0);
+            for (int j = 0; j < this.sprite.getSlotCount(); ++j) {
+                this.sprite.setAnim(j);
+                this.sprite.setSlot(0);
             }
         }
         this.animIndex = 0;

@@ -38,7 +38,7 @@ public final class Game {
             player = new PlayerStats();
             player.hero = new Sprite("/sprite/zhujiao.sprite", "/sprite/zhujiao.png");
             player.hero.setLooping(true);  
-            player.hero.setPosition(player.jumpPower, player.mapWidth);
+            player.hero.setPosition(player.x, player.y);
         }
 
         if (canvas == null) {

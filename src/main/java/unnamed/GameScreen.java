@@ -800,7 +800,7 @@ public final class GameScreen implements Screen
                                 }
                                 // Four frames before the climb animation ends, control passes to
                                 // falling, so the landing on the ledge goes through the fall code.
-                                if(player.hero.getFrame() == player.hero.getEndFrame() - 4) {
+                                if(player.hero.getFrame() == player.hero.getFrameCount() - 4) {
                                     playerAction = 2;
                                     break jump;
                                 }
@@ -1111,7 +1111,7 @@ public final class GameScreen implements Screen
                     return;
                 }
             } else
-            if(enemies != null && enemies[0].action == 3) {
+            if(enemies != null && enemies[0].animIndex == 3) {
                 taskComplete = true;
                 showBossHint = false;
             }
@@ -1176,15 +1176,15 @@ public final class GameScreen implements Screen
         // monsterCount is -1 for a level without monsters, which skips this loop.
         if(monsterCount > 0) {
             for(int idx = 0; idx < monsterCount; idx++) {
-                if(monsters[idx].state == 0) {
-                    monsters[idx].updatePosition(cameraX, cameraY - 20);
+                if(monsters[idx].active == 0) {
+                    monsters[idx].updateSprite(cameraX, cameraY - 20);
                     // While the menu is open, monsters still follow the camera but do not think.
                     if(isRunning()) {
-                        monsters[idx].think(cameraX, acting);
+                        monsters[idx].updateAi(cameraX, acting);
                     }
                     Monster monster = monsters[idx];
-                    if(monster.state == 0) {
-                        if(monster.hp > 0) {
+                    if(monster.active == 0) {
+                        if(monster.health > 0) {
                             graphics.setColor(0x2c2334);
                             graphics.fillRect(monster.sprite.getX() - 28, monster.sprite.getY() - 70 - 11, 57, 11);
                             graphics.setColor(0xe8e5ee);
@@ -1193,10 +1193,10 @@ public final class GameScreen implements Screen
                             graphics.fillRect(monster.sprite.getX() - 25, monster.sprite.getY() - 70 - 8, 51, 5);
                             graphics.setColor(255, 240, 0);
                             // Bar width is (hp * 49) / maxHp, so 250 of 500 hp gives 24 pixels.
-                            graphics.fillRect(monster.sprite.getX() - 24, monster.sprite.getY() - 70 - 7, (monster.hp * 49) / monster.maxHp, 3);
+                            graphics.fillRect(monster.sprite.getX() - 24, monster.sprite.getY() - 70 - 7, (monster.health * 49) / monster.maxHealth, 3);
                         }
                         monster.sprite.paint(graphics);
-                        if(!Game.instance.gameScreen.menuOpen) {
+                        if(!Game.instance.map.menuOpen) {
                             monster.sprite.update();
                         }
                     }
@@ -1205,16 +1205,16 @@ public final class GameScreen implements Screen
                     if(overlaps(hitX - 20, hitY - 30, 40, 60, monsters[idx].sprite.getX() - 10, monsters[idx].sprite.getY() - 40, 20, 40)
                             || inLineOfFire(monsters[idx].sprite.getX(), monsters[idx].sprite.getY())) {
                         Monster target = monsters[idx];
-                        // Status 5 is skipped. A monster with no hp left is turned and stunned
-                        // only if it is not dying yet and its action is at most 3.
-                        if(target.status != 5 && (target.hp > 0 || !target.dying && target.action <= 3)) {
+                        // State 5 is skipped. A monster with no health left is turned and stunned
+                        // only if it is not moving yet and its animIndex is at most 3.
+                        if(target.state != 5 && (target.health > 0 || !target.moving && target.animIndex <= 3)) {
                             if(Game.instance.player.facing == 3) {
-                                if(target.facing != 2) {
-                                    target.turnAround();
+                                if(target.direction != 2) {
+                                    target.reverseDirection();
                                 }
                             } else
-                            if(target.facing != 3) {
-                                target.turnAround();
+                            if(target.direction != 3) {
+                                target.reverseDirection();
                             }
                             if(lastDx > 0) {
                                 if(Game.instance.player.facing == 3) {
@@ -1222,34 +1222,34 @@ public final class GameScreen implements Screen
                                     // direction only while the attack carries the player forward
                                     // (lastDx > 0), only if the sampled tiles are empty, and only
                                     // if the monster stays 20 pixels inside the map.
-                                    if(Game.instance.gameScreen.sampleTiles(target.x + 16, target.y - 20)[1] == 0
-                                            && Game.instance.gameScreen.sampleTiles(target.x + 16, target.y)[2] == 0
-                                            && Game.instance.gameScreen.sampleTiles(target.x + 16, target.y - 20)[3] == 0 && target.x < mapWidth - 20) {
-                                        target.x += 3;
+                                    if(Game.instance.map.sampleTiles(target.posX + 16, target.posY - 20)[1] == 0
+                                            && Game.instance.map.sampleTiles(target.posX + 16, target.posY)[2] == 0
+                                            && Game.instance.map.sampleTiles(target.posX + 16, target.posY - 20)[3] == 0 && target.posX < mapWidth - 20) {
+                                        target.posX += 3;
                                     }
                                 } else
-                                if(Game.instance.gameScreen.sampleTiles(target.x - 16, target.y - 20)[0] == 0
-                                        && Game.instance.gameScreen.sampleTiles(target.x - 16, target.y)[2] == 0
-                                        && Game.instance.gameScreen.sampleTiles(target.x - 16, target.y)[3] == 0 && target.x > 20) {
-                                    target.x -= 3;
+                                if(Game.instance.map.sampleTiles(target.posX - 16, target.posY - 20)[0] == 0
+                                        && Game.instance.map.sampleTiles(target.posX - 16, target.posY)[2] == 0
+                                        && Game.instance.map.sampleTiles(target.posX - 16, target.posY)[3] == 0 && target.posX > 20) {
+                                    target.posX -= 3;
                                 }
                             }
                             // When the attack carries the player upward, the monster is lifted 3
                             // pixels as well.
                             if(lastDy > 0) {
-                                target.lifted = true;
-                                target.y -= 3;
+                                target.stunned = true;
+                                target.posY -= 3;
                             }
-                            // Status 2 is kept. Any other status becomes 4, with action 3.
-                            if(target.status != 2) {
-                                target.status = 4;
-                                target.action = 3;
+                            // State 2 is kept. Any other state becomes 4, with animIndex 3.
+                            if(target.state != 2) {
+                                target.state = 4;
+                                target.animIndex = 3;
                             }
                         }
                         if(hitActive) {
                             if(attackType == 1) {
                                 // Gun hits deal the weapon's first stat and never crit.
-                                monsters[idx].damageTaken += player.weaponStats[player.weapon][0];
+                                monsters[idx].pendingDamage += player.weaponStats[player.weapon][0];
                                 // Damage numbers are stored in map coordinates, with the camera
                                 // added here. They stay over the spot where they appeared while
                                 // the view scrolls.
@@ -1271,8 +1271,8 @@ public final class GameScreen implements Screen
                                 if(attackType == 2) {
                                     whiteFlash = 2;
                                 }
-                                // Damage is added to damageTaken; hp is not changed here.
-                                monsters[idx].damageTaken += player.attack * damageMultiplier;
+                                // Damage is added to pendingDamage; health is not changed here.
+                                monsters[idx].pendingDamage += player.attack * damageMultiplier;
                                 addDamageNumber(monsters[idx].sprite.getX() + 10 + cameraX, monsters[idx].sprite.getY() - 60 + cameraY,
                                         player.attack * damageMultiplier, critFlag);
                             }
@@ -1288,17 +1288,17 @@ public final class GameScreen implements Screen
         }
         if(enemies != null && enemyCount > 0) {
             for(int idx = 0; idx < enemyCount; idx++) {
-                if(enemies[idx].state == 0) {
-                    enemies[idx].updatePosition(cameraX, cameraY - 20);
+                if(enemies[idx].active == 0) {
+                    enemies[idx].updateSprite(cameraX, cameraY - 20);
                     if(isRunning()) {
-                        enemies[idx].think(cameraX, cameraY, acting);
+                        enemies[idx].updateBehavior(cameraX, cameraY, acting);
                     }
                     Enemy enemy = enemies[idx];
-                    if(enemy.state == 0) {
-                        // The boss bar is drawn only while the boss is alive, engaged and within
+                    if(enemy.active == 0) {
+                        // The boss bar is drawn only while the boss is alive, active2 and within
                         // 40 pixels of the screen. Drawing it hides the boss hint.
-                        if(enemy.hp > 0 && enemy.sprite.getX() > -40 && enemy.sprite.getX() < 168 && enemy.engaged) {
-                            Game.instance.gameScreen.showBossHint = false;
+                        if(enemy.health > 0 && enemy.sprite.getX() > -40 && enemy.sprite.getX() < 168 && enemy.active2) {
+                            Game.instance.map.showBossHint = false;
                             graphics.setColor(0x2c2334);
                             graphics.fillRect(15, 145, 98, 15);
                             graphics.setColor(0xe8e5ee);
@@ -1308,16 +1308,16 @@ public final class GameScreen implements Screen
                             graphics.setColor(255, 240, 0);
                             // Bar width is (hp * 90) / maxHp. For example, 300 of 1200 hp gives 22
                             // pixels.
-                            graphics.fillRect(19, 149, (enemy.hp * 90) / enemy.maxHp, 7);
+                            graphics.fillRect(19, 149, (enemy.health * 90) / enemy.maxHealth, 7);
                         }
-                        // Boss action 2 clears attacking, which ends the player's stun in update.
-                        if(enemy.action == 2) {
+                        // Boss animIndex 2 clears attacking, which ends the player's stun in update.
+                        if(enemy.animIndex == 2) {
                             attacking = false;
                         }
                         // a defeated boss blinks before it disappears
-                        if(enemy.action != 3 || (enemy.blinkTimer % 2 == 0 && enemy.hp <= 0 || enemy.hp > 0) && enemy.action == 3) {
+                        if(enemy.animIndex != 3 || (enemy.timer % 2 == 0 && enemy.health <= 0 || enemy.health > 0) && enemy.animIndex == 3) {
                             enemy.sprite.paint(graphics);
-                            if(!Game.instance.gameScreen.menuOpen) {
+                            if(!Game.instance.map.menuOpen) {
                                 enemy.sprite.update();
                             }
                         }
@@ -1326,30 +1326,30 @@ public final class GameScreen implements Screen
                             || inLineOfFire(enemies[idx].sprite.getX(), enemies[idx].sprite.getY())) {
                         Enemy target = enemies[idx];
                         hurt: {
-                            // A boss with no hp left is not pushed or turned again once it is dead
-                            // or in action 3.
-                            if(target.hp <= 0) {
-                                if(target.dead) {
+                            // A boss with no health left is not pushed or turned again once it is
+                            // falling or in animIndex 3.
+                            if(target.health <= 0) {
+                                if(target.falling) {
                                     break hurt;
                                 }
-                                if(target.action == 3) {
+                                if(target.animIndex == 3) {
                                     break hurt;
                                 }
                             }
-                            target.knockBack(lastDx, lastDy, Game.instance.player.facing, 3, 3);
+                            target.moveBy(lastDx, lastDy, Game.instance.player.facing, 3, 3);
                             if(Game.instance.player.facing == 3) {
-                                if(target.facing != 2) {
-                                    target.turn(target.facing);
+                                if(target.direction != 2) {
+                                    target.setDirection(target.direction);
                                 }
                             } else
-                            if(target.facing != 3) {
-                                target.turn(target.facing);
+                            if(target.direction != 3) {
+                                target.setDirection(target.direction);
                             }
-                            target.action = 2;
+                            target.animIndex = 2;
                         }
                         if(hitActive) {
                             if(attackType == 1) {
-                                enemies[idx].damageTaken += player.weaponStats[player.weapon][0];
+                                enemies[idx].pendingDamage += player.weaponStats[player.weapon][0];
                                 addDamageNumber(enemies[idx].sprite.getX() + 10 + cameraX, enemies[idx].sprite.getY() - 60 + cameraY,
                                         player.weaponStats[player.weapon][0], 0);
                             } else {
@@ -1365,7 +1365,7 @@ public final class GameScreen implements Screen
                                 if(attackType == 2) {
                                     whiteFlash = 2;
                                 }
-                                enemies[idx].damageTaken += player.attack * damageMultiplier;
+                                enemies[idx].pendingDamage += player.attack * damageMultiplier;
                                 addDamageNumber(enemies[idx].sprite.getX() + 10 + cameraX, enemies[idx].sprite.getY() - 60 + cameraY,
                                         player.attack * damageMultiplier, critFlag);
                             }
@@ -1489,7 +1489,7 @@ public final class GameScreen implements Screen
             // The story text is wrapped once, to 118 pixels. The frame that wraps it draws nothing
             // else.
             if(introLines == null) {
-                introLines = TextUtil.wrap(strings[storyIndex], FontInfo.font, 118, "~");
+                introLines = TextWrapper.wrap(strings[storyIndex], FontInfo.font, 118, "~");
                 introLineColors = new int[introLines.size()][3];
             } else {
                 for(int i = 0; i < introLines.size(); i++) {
@@ -1730,15 +1730,15 @@ public final class GameScreen implements Screen
                 monsters[0].sprite = new Sprite("/sprite/fuzhiren.sprite", "/sprite/fuzhiren.png");
                 // The first monster has 500 hp and later ones 800, plus 40 per level above 1. At
                 // level 3 that is 580 and 880.
-                monsters[0].hp = 500 + (player.level - 1) * 40;
-                monsters[0].maxHp = 500 + (player.level - 1) * 40;
-                monsters[0].facing = 2;
+                monsters[0].health = 500 + (player.level - 1) * 40;
+                monsters[0].maxHealth = 500 + (player.level - 1) * 40;
+                monsters[0].direction = 2;
                 for(int i = 1; i < monsterCount; i++) {
                     monsters[i] = new Monster();
                     monsters[i].sprite = new Sprite(monsters[0].sprite);
-                    monsters[i].facing = 2;
-                    monsters[i].hp = 800 + (player.level - 1) * 40;
-                    monsters[i].maxHp = 800 + (player.level - 1) * 40;
+                    monsters[i].direction = 2;
+                    monsters[i].health = 800 + (player.level - 1) * 40;
+                    monsters[i].maxHealth = 800 + (player.level - 1) * 40;
                 }
 
                 // Counts restart at 0 for the placement pass. A count of -1 means none, and the
@@ -1751,11 +1751,11 @@ public final class GameScreen implements Screen
                 enemies = new Enemy[enemyCount];
                 enemies[0] = new Enemy();
                 enemies[0].sprite = new Sprite("/sprite/boss1.sprite", "/sprite/boss1.png");
-                enemies[0].facing = 2;
+                enemies[0].direction = 2;
                 for(int i = 1; i < enemyCount; i++) {
                     enemies[i] = new Enemy();
                     enemies[i].sprite = new Sprite(enemies[0].sprite);
-                    enemies[i].facing = 2;
+                    enemies[i].direction = 2;
                 }
 
                 enemyCount = 0;
@@ -1767,23 +1767,23 @@ public final class GameScreen implements Screen
                     if(monsterCount >= 0 && spawnLayer[row][col] == 41) {
                         // Each spawn is placed at its cell's top-left corner in map pixels. After
                         // this pass the counts match the array lengths again.
-                        monsters[monsterCount].x = col << 5;
-                        monsters[monsterCount].y = row << 5;
+                        monsters[monsterCount].posX = col << 5;
+                        monsters[monsterCount].posY = row << 5;
                         monsterCount++;
                     }
                     if(monsterCount >= 0 && spawnLayer[row][col] == 43) {
-                        monsters[monsterCount].x = col << 5;
-                        monsters[monsterCount].y = row << 5;
+                        monsters[monsterCount].posX = col << 5;
+                        monsters[monsterCount].posY = row << 5;
                         monsterCount++;
                     }
                     if(enemyCount >= 0 && spawnLayer[row][col] == 50) {
-                        enemies[enemyCount].x = col << 5;
-                        enemies[enemyCount].y = row << 5;
+                        enemies[enemyCount].posX = col << 5;
+                        enemies[enemyCount].posY = row << 5;
                         enemyCount++;
                     }
                     if(enemyCount >= 0 && spawnLayer[row][col] == 52) {
-                        enemies[enemyCount].x = col << 5;
-                        enemies[enemyCount].y = row << 5;
+                        enemies[enemyCount].posX = col << 5;
+                        enemies[enemyCount].posY = row << 5;
                         enemyCount++;
                     }
                 }
@@ -1976,7 +1976,7 @@ public final class GameScreen implements Screen
     private void drawConversation() {
         if(showMessage) {
             if(messageLines == null) {
-                messageLines = TextUtil.wrap(conversationText, FontInfo.font, 98, "~");
+                messageLines = TextWrapper.wrap(conversationText, FontInfo.font, 98, "~");
                 messageHeight = messageLines.size() * rowHeight + 10;
                 return;
             }
@@ -2021,7 +2021,7 @@ public final class GameScreen implements Screen
             out.writeInt(player.ammo);
             out.writeInt(player.gold);
             byte[] data = bytes.toByteArray();
-            Game.instance.recordStore.write(2, data, 0, data.length);
+            Game.instance.saveFile.writeRecord(2, data, 0, data.length);
             out.close();
             bytes.close();
         }

@@ -23,10 +23,10 @@ public final class HelpScreen implements Screen
     private boolean showDetail;
     private Vector lines;
     /**
-     * Copied once at construction, so later changes to App.lineHeight do not reach an existing
+     * Copied once at construction, so later changes to FontInfo.lineHeight do not reach an existing
      * screen.
      */
-    private int lineHeight = App.lineHeight;
+    private int lineHeight = FontInfo.lineHeight;
     private int panelHeight;
     private String currentText;
 
@@ -134,7 +134,7 @@ public final class HelpScreen implements Screen
             // Wraps once per opening, at 118 px. This paint draws no panel; it appears from the
             // next paint on.
             if (this1.lines == null) {
-                this1.lines = TextWrapper.wrap(this1.currentText, App.font, 118, "~");
+                this1.lines = TextWrapper.wrap(this1.currentText, FontInfo.font, 118, "~");
                 // Adds 10 px of padding. For example, 3 lines of 12 px give 46, so the top edge is
                 // at 80-23=57.
                 this1.panelHeight = this1.lines.size() * this1.lineHeight + 10;

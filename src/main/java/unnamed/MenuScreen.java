@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen implements Screen {
     private int selected;
-    private Font font = Config.font;
+    private Font font = FontInfo.font;
     private Graphics g;
     private PlayerStats player;
     private int arrowPhase, arrowOffset;
@@ -75,7 +75,7 @@ public final class MenuScreen implements Screen {
                                 ByteArrayInputStream bais = new ByteArrayInputStream (data);
                                 DataInputStream dis = new DataInputStream(bais);
                                 
-                                Game.instance.map.level = dis.readByte();
+                                Game.instance.map.stage = dis.readByte();
                                 Game.instance.map.storyIndex = dis.readByte();
                                 player.hp = dis.readInt();
                                 player.mp = dis.readInt();
@@ -83,11 +83,11 @@ public final class MenuScreen implements Screen {
                                 player.maxMp = dis.readInt();
                                 player.exp = dis.readInt();
                                 player.level = dis.readInt();
-                                player.gold = dis.readInt();
+                                player.expToNext = dis.readInt();
+                                player.attack = dis.readInt();
+                                player.critChance = dis.readInt();
                                 player.ammo = dis.readInt();
-                                player.ammoCap = dis.readInt();
-                                player.cameraX = dis.readInt();
-                                player.cameraY = dis.readInt();
+                                player.gold = dis.readInt();
 
 											// Set only after every field has been read.
 											Game.instance.map.phase = 2;

@@ -77,7 +77,7 @@ public final class Monster extends Actor {
                                 }
                                 break;
                             case 3://右移动
-                                if (posX < GameScreen.worldWidth - 20) {
+                                if (posX < GameScreen.mapWidth - 20) {
                                     posX += 2;
                                     if ((Game.instance.map.sampleTiles(posX + 16, posY)[1]) == 1) {
                                         reverseDirection();
@@ -103,7 +103,7 @@ public final class Monster extends Actor {
                     if (overlaps(sprite.getX() - 30, sprite.getY() - 30, 60, 30, Game.instance.player.hero.getX() - 20, Game.instance.player.hero.getY() - 40, 40, 40)) {
                         GameScreen.attacking = true;
 
-                        if (Game.instance.player.hero.getAction() != 10) {
+                        if (Game.instance.player.hero.getAnimId() != 10) {
                             Game.instance.player.decayHp(10);
                         }
                     }
@@ -146,7 +146,7 @@ public final class Monster extends Actor {
                         // is set.
                         if (Game.instance.map.sampleTiles(posX, posY)[0] == 0 && Game.instance.map.sampleTiles(posX, posY)[1] == 0) {
                             if (direction == 2) {
-                                if (posX < GameScreen.worldWidth - 20) {
+                                if (posX < GameScreen.mapWidth - 20) {
                                     posX += 2;
                                 }
                             } else {
@@ -200,15 +200,15 @@ public final class Monster extends Actor {
         int i;
         if (direction == 2) {
             direction = 3;
-            for (i = 0; i < sprite.getActionCount(); i++) {
-                sprite.setAction(i);
-                sprite.setFlip(2);
+            for (i = 0; i < sprite.getSlotCount(); i++) {
+                sprite.setAnim(i);
+                sprite.setSlot(2);
             }
         } else {
             direction = 2;
-            for (i = 0; i < sprite.getActionCount(); i++) {
-                sprite.setAction(i);
-                sprite.setFlip(0);
+            for (i = 0; i < sprite.getSlotCount(); i++) {
+                sprite.setAnim(i);
+                sprite.setSlot(0);
             }
         }
         timer = 0;
@@ -234,8 +234,8 @@ public final class Monster extends Actor {
                     if (timer > 5) {
                         active = 1;
 
-                        // killCount never goes above totalEnemies.
-                        if (GameScreen.killCount < GameScreen.totalEnemies) {
+                        // killCount never goes above killTarget.
+                        if (GameScreen.killCount < GameScreen.killTarget) {
                             GameScreen.killCount++;
                         }
 

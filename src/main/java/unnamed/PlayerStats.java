@@ -2,63 +2,63 @@ package unnamed;
 
 public final class PlayerStats
 {
-    public int lives;
+    public int facing;
     public int hp;
     public int mp;
     public int maxHp;
     public int maxMp;
     public int exp;
     public int level;
-    public int damage;
-    public int gold;
-    public int ammo;
-    public int ammoCap;
-    public int kills;
+    public int maxLevel;
+    public int expToNext;
+    public int attack;
+    public int critChance;
+    public int buffTimer;
     public int deaths;
-    private int shield;
+    public int shield;
     public Sprite hero;
-    public int jumpPower;
-    public int mapWidth;
-    public int frameCount;
-    public int cameraX;
-    public int cameraY;
-    public int[][] weaponTable;
-    public int selectedSlot;
+    public int x;
+    public int y;
+    public int weapon;
+    public int ammo;
+    public int gold;
+    public int[][] weaponStats;
+    public int levelUpTimer;
 
     public PlayerStats() {
-        this.lives = 5;
+        this.facing = 5;
         this.hp = 100;
         this.mp = 100;
         this.maxHp = 100;
         this.maxMp = 100;
         this.exp = 0;
         this.level = 1;
-        this.damage = 52;
-        this.gold = 500;
-        this.ammo = 2;
-        this.ammoCap = 20;
-        this.kills = 0;
+        this.maxLevel = 52;
+        this.expToNext = 500;
+        this.attack = 2;
+        this.critChance = 20;
+        this.buffTimer = 0;
         this.deaths = 0;
         this.shield = 0;
-        this.jumpPower = 20;
-        this.mapWidth = 281;
-        this.frameCount = 8;
-        this.cameraX = 300;
-        this.cameraY = 300;
-        this.weaponTable = new int[][] { { 2, 15 }, { 4, 20 }, { 6, 25 }, { 3, 7 }, { 6, 15 }, { 9, 20 }, { 5, 100 }, { 10, 200 }, { 15, 300 } };
+        this.x = 20;
+        this.y = 281;
+        this.weapon = 8;
+        this.ammo = 300;
+        this.gold = 300;
+        this.weaponStats = new int[][] { { 2, 15 }, { 4, 20 }, { 6, 25 }, { 3, 7 }, { 6, 15 }, { 9, 20 }, { 5, 100 }, { 10, 200 }, { 15, 300 } };
         final int[] array = { 0, 0, 0, 0, 0, 0 };
-        this.selectedSlot = -1;
-        // reset runs last, so cameraX/Y end at 100 and ammo at 20. lives, gold, damage and
-        // jumpPower keep the values set here.
+        this.levelUpTimer = -1;
+        // reset runs last, so ammo and gold end at 100 and attack at 20. facing, expToNext,
+        // maxLevel and x keep the values set here.
         this.reset();
     }
 
     public final void reset() {
-        this.frameCount = 8;
-        this.cameraX = 100;
-        this.cameraY = 100;
-        this.ammo = 20;
-        this.kills = 0;
+        this.weapon = 8;
+        this.ammo = 100;
+        this.gold = 100;
+        this.attack = 20;
+        this.buffTimer = 0;
         this.deaths = 0;
         this.shield = 0;
         this.maxHp = 100;

@@ -11,9 +11,9 @@ public final class QuitScreen implements Screen
 {
     public final void onKey(final int keyCode) {
         switch (keyCode) {
-            // Clears the displayable before notifyDestroyed ends the MIDlet.
+            // Clears the canvas's screen before notifyDestroyed ends the MIDlet.
             case -6: {
-                Game.instance.canvas.setDisplayable(null);
+                Game.instance.canvas.setScreen(null);
                 Game.instance.midlet.notifyDestroyed();
                 break;
             }
