@@ -19,9 +19,14 @@ import J2ME.Screen;
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+    /** Starts J2ME.MyMIDlet in a headless MicroEmulator. */
+    static void boot() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "J2ME.MyMIDlet"});
+    }
+
     static void start() {
         if (Game.instance == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "J2ME.MyMIDlet"});
+            boot();
             waitFor("the title menu", () -> screen() instanceof MenuScreen, 10000);
         }
     }
@@ -47,6 +52,14 @@ final class Phone {
 
     static Screen screen() {
         return Game.instance == null ? null : (Screen) get(Game.instance.canvas, "screen");
+    }
+
+    static PlayerStats player() {
+        return Game.instance.player;
+    }
+
+    static boolean acting(GameScreen game) {
+        return (Boolean) get(game, "acting");
     }
 
     static Object get(Object owner, String name) {
@@ -80,24 +93,24 @@ final class Phone {
     }
 
     /**
-     * Back at the title menu with the player reset, starts a mission as the menu's start item
-     * does, and skips its story; returns once loading has reached 100.
+     * Back at the title menu with the player reset, starts a mission at the given stage as the
+     * menu's start item does, skips its story, waits for loading, and starts play with a key.
      */
-    static GameScreen newGameLoaded() {
+    static GameScreen play(int stage) {
         Game.instance.player.reset();
         Game.instance.switchScene(3);
         Game.instance.switchScene(9);
         GameScreen game = Game.instance.map;
+        game.stage = (byte) stage;
+        game.storyIndex = (byte) stage;
         tap(RIGHT_SOFT);
         waitFor("loading", () -> game.phase == 2 && getInt(game, "loadProgress") == 100, 5000);
+        tap(49);
+        waitFor("play", () -> game.phase == 3 && !(Boolean) get(game, "transitioning"), 3000);
         return game;
     }
 
-    /** As newGameLoaded, then any key starts play and the opening wipe runs out. */
     static GameScreen play() {
-        GameScreen game = newGameLoaded();
-        tap(48 + 1);
-        waitFor("play", () -> game.phase == 3 && !(Boolean) get(game, "transitioning"), 3000);
-        return game;
+        return play(0);
     }
 }

@@ -7,14 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Job 1: the phone starts MyMIDlet, three logos show about a second each, then the title menu. */
 public class StartTest {
     @Test
     public void threeLogosThenTheTitleMenu() {
         long started = System.currentTimeMillis();
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "J2ME.MyMIDlet"});
+        Phone.boot();
         List<Integer> logos = new ArrayList<Integer>();
         Phone.waitFor("the title menu", () -> {
             if (Phone.screen() instanceof SplashScreen) {
