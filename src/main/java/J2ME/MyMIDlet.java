@@ -23,7 +23,9 @@ public class MyMIDlet extends MIDlet {
 					new Game(this);
             } else {
 					Game.instance.canvas.showNotify();
-                m_display.setCurrent(Game.instance.canvas);
+                // Setting the current canvas again makes MicroEmulator hide it after showing it,
+                // which would leave it paused.
+                if (m_display.getCurrent() != Game.instance.canvas) m_display.setCurrent(Game.instance.canvas);
             }
         } catch (Exception e) {
             destroyApp(false);
