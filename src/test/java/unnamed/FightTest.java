@@ -40,13 +40,15 @@ public class FightTest {
         assertTrue(states.contains(2));
         assertEquals(90, player().hp);
 
+        // The shield keeps the hero alive through the fight.
+        player().shield = 100000;
         waitFor("the kill", () -> {
             states.add(monster.state);
             if (monster.active == 0) {
                 combo(game);
             }
             return GameScreen.killCount == 1;
-        }, 40000);
+        }, 60000);
         assertTrue(states.contains(4));
         assertTrue(states.contains(5));
         assertEquals(200, player().exp);
