@@ -16,7 +16,7 @@ public final class GameScreen implements Screen
 {
     /**
      * While true, update stuns the player unless a shield or a combo animation is running.
-     * drawWorld clears it when the boss reaches action 2.
+     * drawWorld clears it when the boss reaches animIndex 2.
      */
     public static boolean attacking;
     /**
@@ -1102,7 +1102,7 @@ public final class GameScreen implements Screen
         }
         if(phase == 3) {
             // Even stages are kill stages and end when killCount reaches killTarget. Odd stages
-            // end when the first enemy reaches action 3.
+            // end when the first enemy reaches animIndex 3.
             if(stage % 2 == 0) {
                 if(killTarget - killCount == 0) {
                     taskComplete = true;
