@@ -7,7 +7,7 @@ import unnamed.FontInfo;
 public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean running = true;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private static long frameDelay = 40;
     private static long frameStart, frameElapsed;
 

@@ -103,12 +103,16 @@ public class InGameMenuTest {
         GameScreen game = play();
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(game.menuOpen);
+        // Paused long enough for the game loop's spin to be compiled, as during a call.
+        sleep(1500);
         MIDletBridge.getMIDletAccess().startApp();
         assertSame(Game.instance.canvas, display().getCurrent());
         assertSame(game, screen());
         tap(RIGHT_SOFT);
         assertFalse(game.menuOpen);
-        int frame = player().hero.getFrame();
-        waitFor("frames to run again", () -> player().hero.getFrame() != frame, 1000);
+        int x = getInt(game, "cameraX") + player().x;
+        press(54);
+        waitFor("a held 6 to walk on", () -> getInt(game, "cameraX") + player().x > x, 1500);
+        release(54);
     }
 }
