@@ -110,9 +110,9 @@ public class InGameMenuTest {
         assertSame(game, screen());
         tap(RIGHT_SOFT);
         assertFalse(game.menuOpen);
-        int x = getInt(game, "cameraX") + player().x;
+        int x = mapX(game);
         press(54);
-        waitFor("a held 6 to walk on", () -> getInt(game, "cameraX") + player().x > x, 1500);
+        waitFor("a held 6 to walk on", () -> mapX(game) > x, 1500);
         release(54);
     }
 }

@@ -62,6 +62,11 @@ final class Phone {
         return (Boolean) get(game, "acting");
     }
 
+    /** The hero's x on the map: the camera's scroll plus its x on the screen. */
+    static int mapX(GameScreen game) {
+        return getInt(game, "cameraX") + player().x;
+    }
+
     static Object get(Object owner, String name) {
         try {
             Field f = owner.getClass().getDeclaredField(name);

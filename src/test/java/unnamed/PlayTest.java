@@ -17,10 +17,6 @@ public class PlayTest {
         start();
     }
 
-    private static int mapX(GameScreen game) {
-        return getInt(game, "cameraX") + player().x;
-    }
-
     private static int feet(GameScreen game) {
         return getInt(game, "cameraY") + player().y;
     }
