@@ -636,6 +636,11 @@ public final class GameScreen implements Screen
                         case 7:
                             shakeAmount = 2;
                             shakeTime = 6;
+                            if(player.ammo <= 0) {
+                                notAttacking();
+                                acting = false;
+                                break;
+                            }
                             setPlayerAction(14);
                             // Ammo is spent, and the shot counts as a hit, on even frames only.
                             if(player.hero.getFrame() % 2 == 0) {
@@ -663,7 +668,7 @@ public final class GameScreen implements Screen
                             if(player.ammo <= 0) {
                                 notAttacking();
                                 acting = false;
-                                hitActive = true;
+                                hitActive = false;
                                 break;
                             }
                             setPlayerAction(15);
@@ -1260,6 +1265,7 @@ public final class GameScreen implements Screen
                                 // when a random value from 0 to 99 is below critChance. A crit
                                 // sets the multiplier to 2 and shakes harder.
                                 if(comboIndex < 6 && Math.abs(random.nextInt()) % 100 >= player.critChance) {
+                                    critFlag = 0;
                                     shakeAmount = 2;
                                     shakeTime = 6;
                                 } else {
@@ -1354,6 +1360,7 @@ public final class GameScreen implements Screen
                                         player.weaponStats[player.weapon][0], 0);
                             } else {
                                 if(comboIndex < 6 && Math.abs(random.nextInt()) % 100 >= player.critChance) {
+                                    critFlag = 0;
                                     shakeAmount = 2;
                                     shakeTime = 6;
                                 } else {
@@ -1906,6 +1913,8 @@ public final class GameScreen implements Screen
      * kept in lastDx and lastDy so that hit targets are pushed too.
      */
     public final void movePlayer(int dir, int dx, int dy) {
+        int startCameraX = cameraX;
+        int startPlayerX = player.x;
         canMove = true;
         if(dir == 3) {
             // The right limit stops 3 pixels short, so one push of 3 cannot pass the map edge.
@@ -1941,10 +1950,11 @@ public final class GameScreen implements Screen
                 playerAction = 2;
             }
             if(dir == 3) {
-                cameraX -= dx;
+                cameraX = startCameraX;
+                player.x = startPlayerX;
                 return;
             }
-            cameraX += dx;
+            cameraX = startCameraX;
         }
     }
 

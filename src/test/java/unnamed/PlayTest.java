@@ -134,6 +134,16 @@ public class PlayTest {
         release(48);
         waitIdle(game);
 
+        // Guns 6 and 7 stop firing at the last round, though the key is still held.
+        player().weapon = 6;
+        player().ammo = 2;
+        press(48);
+        waitFor("the last rounds", () -> player().ammo <= 0, 2000);
+        waitFor("the gun to stop though the key is held", () -> !acting(game), 2000);
+        release(48);
+        assertEquals(0, player().ammo);
+        waitIdle(game);
+
         player().ammo = 0;
         tap(48);
         showsMessageThenCloses(game, 6);
