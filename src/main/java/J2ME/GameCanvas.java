@@ -62,8 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameStart = System.currentTimeMillis();
 
                 if (isShown()) {
-                    final GameCanvas self = this;
-                    if (hasScreen) self.screen.update();
+                    if (hasScreen) screen.update();
                     repaint();
                     serviceRepaints();
                 }

@@ -109,7 +109,6 @@ public final class Game {
             case 9:
                 help = null;
                 credits = null;
-						help = null;
 						menu = null;
 						if (map == null) {
 							map = new GameScreen();

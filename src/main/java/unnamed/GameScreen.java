@@ -760,7 +760,6 @@ public final class GameScreen implements Screen
                 if(playerAction == 0 && !acting) {
                     moveY = 0;
                     moveX = 0;
-                    moveX = 0;
                     airMove = false;
                     if(player.hero.getAnimId() != 0 && player.hp > 0) {
                         setPlayerAction(0);

@@ -128,38 +128,36 @@ public final class HelpScreen implements Screen
         // Anchor 40 is RIGHT|BOTTOM, which pins the label to the bottom-right corner.
         graphics.drawString("\u8fd4\u56de", 128, 160, 40);
         this.currentText = this.helpTexts[this.pageIndex];
-        final Graphics graphics2 = graphics;
-        final HelpScreen this1 = this;
-        if (this1.showDetail) {
+        if (this.showDetail) {
             // Wraps once per opening, at 118 px. This paint draws no panel; it appears from the
             // next paint on.
-            if (this1.lines == null) {
-                this1.lines = TextWrapper.wrap(this1.currentText, FontInfo.font, 118, "~");
+            if (this.lines == null) {
+                this.lines = TextWrapper.wrap(this.currentText, FontInfo.font, 118, "~");
                 // Adds 10 px of padding. For example, 3 lines of 12 px give 46, so the top edge is
                 // at 80-23=57.
-                this1.panelHeight = this1.lines.size() * this1.lineHeight + 10;
+                this.panelHeight = this.lines.size() * this.lineHeight + 10;
             }
             else {
                 // Three nested fills form the border, then two 2 px strips at x 6 and 121 are
                 // drawn over it.
-                graphics2.setColor(2892596);
-                graphics2.fillRect(0, 80 - this1.panelHeight / 2, 128, this1.panelHeight);
-                graphics2.setColor(15263214);
-                graphics2.fillRect(1, 80 - this1.panelHeight / 2 + 1, 126, this1.panelHeight - 2);
-                graphics2.setColor(2892596);
-                graphics2.fillRect(3, 80 - this1.panelHeight / 2 + 3, 122, this1.panelHeight - 6);
-                graphics2.fillRect(6, 80 - this1.panelHeight / 2 + 1, 2, this1.panelHeight - 2);
-                graphics2.fillRect(121, 80 - this1.panelHeight / 2 + 1, 2, this1.panelHeight - 2);
-                graphics2.setColor(16777215);
-                for (int i = 0; i < this1.lines.size(); ++i) {
+                graphics.setColor(2892596);
+                graphics.fillRect(0, 80 - this.panelHeight / 2, 128, this.panelHeight);
+                graphics.setColor(15263214);
+                graphics.fillRect(1, 80 - this.panelHeight / 2 + 1, 126, this.panelHeight - 2);
+                graphics.setColor(2892596);
+                graphics.fillRect(3, 80 - this.panelHeight / 2 + 3, 122, this.panelHeight - 6);
+                graphics.fillRect(6, 80 - this.panelHeight / 2 + 1, 2, this.panelHeight - 2);
+                graphics.fillRect(121, 80 - this.panelHeight / 2 + 1, 2, this.panelHeight - 2);
+                graphics.setColor(16777215);
+                for (int i = 0; i < this.lines.size(); ++i) {
                     // Lines start 5 px inside the panel top and 5 px from the left edge.
-                    graphics2.drawString((String)this1.lines.elementAt(i), 5, 80 - this1.panelHeight / 2 + i * this1.lineHeight + 5, 20);
+                    graphics.drawString((String)this.lines.elementAt(i), 5, 80 - this.panelHeight / 2 + i * this.lineHeight + 5, 20);
                 }
             }
         }
         else {
             // Dropping the cache forces a fresh wrap the next time the panel opens.
-            this1.lines = null;
+            this.lines = null;
         }
     }
 

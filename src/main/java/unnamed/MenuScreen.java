@@ -5,7 +5,6 @@ import J2ME.Screen;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,8 +14,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen implements Screen {
     private int selected;
-    private Font font = FontInfo.font;
-    private Graphics g;
     private PlayerStats player;
     private int arrowPhase, arrowOffset;
     private Image titleImage, arrowLeft, arrowRight;
@@ -25,8 +22,6 @@ public final class MenuScreen implements Screen {
     private boolean hasSave;
     
     public MenuScreen() {
-        font.getHeight();
-        
         player = Game.instance.player;
 
         try {
@@ -144,16 +139,14 @@ public final class MenuScreen implements Screen {
     }
     
     public final void paint(Graphics g) {
-        this.g = g;
-
         g.setColor(43, 30, 49);
         g.fillRect(0, 0, 128, 160);
 
         // The title's y reuses arrowOffset, so the title bobs 0 to 4 px in step with the arrows.
-        this.g.drawImage(titleImage, 64, arrowOffset, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(titleImage, 64, arrowOffset, Graphics.TOP | Graphics.HCENTER);
         
         g.setColor(0xFFFFFF);
-        this.g.drawString(menuItems[selected], 64, 155, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(menuItems[selected], 64, 155, Graphics.BOTTOM | Graphics.HCENTER);
 
         g.drawImage(arrowLeft, 15 +arrowOffset, 153, Graphics.BOTTOM|Graphics.RIGHT);
 				g.drawImage(arrowRight,113 - arrowOffset , 153, Graphics.BOTTOM|Graphics.LEFT);

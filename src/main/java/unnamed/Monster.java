@@ -2,8 +2,6 @@ package unnamed;
 
 import J2ME.Actor;
 
-import java.util.Random;
-
 /**
  * States: 0 waits, 1 patrols for up to 60 frames, 2 attacks, and 4 falls until grounded. State 5
  * is dying and only advances through onAnimEnd.
@@ -16,7 +14,6 @@ public final class Monster extends Actor {
     public boolean moving;
 
     public Monster() {
-        new Random();
         enabled = true;
         health = 300;
         maxHealth = 300;

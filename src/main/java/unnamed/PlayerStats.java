@@ -46,7 +46,6 @@ public final class PlayerStats
         this.ammo = 300;
         this.gold = 300;
         this.weaponStats = new int[][] { { 2, 15 }, { 4, 20 }, { 6, 25 }, { 3, 7 }, { 6, 15 }, { 9, 20 }, { 5, 100 }, { 10, 200 }, { 15, 300 } };
-        final int[] array = { 0, 0, 0, 0, 0, 0 };
         this.levelUpTimer = -1;
         // reset runs last, so ammo and gold end at 100 and attack at 20. facing, expToNext,
         // maxLevel and x keep the values set here.

@@ -5,10 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class TextWrapper {
-    static {
-        new TextWrapper();
-    }
-
     /**
      * Greedy wrap: each line takes characters while they fit within width px. A splitChar ends the
      * line early and is left out of it.
