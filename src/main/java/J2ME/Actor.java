@@ -9,7 +9,7 @@ public abstract class Actor {
     public int posX, posY;
     public int direction = 2;
     public int health, maxHealth;
-    public int active, pendingDamage, timer;
+    public int removed, pendingDamage, timer;
 
     public abstract void onAnimEnd();
 
@@ -24,9 +24,9 @@ public abstract class Actor {
 
 
     public final void updateSprite(int x, int y) {
-		// Only actors whose active is 0 are positioned and advanced. Monster sets active to 1 when
+		// Only actors not removed (0) are positioned and advanced. Monster sets removed to 1 when
 		// its death ends.
-		if (active ==0) {
+		if (removed ==0) {
 			sprite.setAnim(animIndex);
 			sprite.setPosition(posX - x, posY - y);
 

@@ -18,11 +18,11 @@ public final class Enemy extends Actor
     public boolean falling;
     private boolean frozen;
     private Image[] effectFrames;
-    public boolean active2;
+    public boolean engaged;
 
     public Enemy() {
         this.random = new Random();
-        this.active2 = true;
+        this.engaged = true;
         this.health = 1500;
         this.maxHealth = 1500;
         this.effectFrames = new Image[4];
@@ -36,11 +36,11 @@ public final class Enemy extends Actor
     }
 
     /**
-     * n and n2 gate moveBy. n also serves as the view offset in state 1. frozen only pauses state
-     * 2.
+     * cameraX and cameraY gate moveBy. cameraX also serves as the view offset in state 1. frozen
+     * only pauses state 2.
      */
-    public final void updateBehavior(final int n, final int n2, boolean frozen) {
-        if (!this.active2) {
+    public final void updateBehavior(final int cameraX, final int cameraY, boolean frozen) {
+        if (!this.engaged) {
             return;
         }
         // A dead enemy keeps updating while jumping is set, so it can still fall and reach state
@@ -146,8 +146,8 @@ public final class Enemy extends Actor
                 if (this.timer < 60) {
                     ++this.timer;
                     // Skips moving and attacking when more than 40 px outside the 128 px view,
-                    // measured relative to n (range -40..168).
-                    if (this.posX - n < -40 || this.posX - n > 168) {
+                    // measured relative to cameraX (range -40..168).
+                    if (this.posX - cameraX < -40 || this.posX - cameraX > 168) {
                         break;
                     }
                     if (Game.instance.player.hp <= 0) {
@@ -222,7 +222,7 @@ public final class Enemy extends Actor
                 break;
             }
             case 6: {
-                this.moveBy(n, n2, this.direction, 2, 4);
+                this.moveBy(cameraX, cameraY, this.direction, 2, 4);
                 this.turnTowardPlayer(2, 4);
                 GameScreen.attacking = true;
                 if ((this.timer == 8 || this.timer == 2) && Game.instance.player.hero.getFrame() < 17) {
@@ -237,7 +237,7 @@ public final class Enemy extends Actor
                 break;
             }
             case 7: {
-                this.moveBy(n, n2, this.direction, 2, 5);
+                this.moveBy(cameraX, cameraY, this.direction, 2, 5);
                 this.turnTowardPlayer(2, 5);
                 GameScreen.attacking = true;
                 // Four hits 6 ticks apart over 24 ticks.
@@ -264,7 +264,7 @@ public final class Enemy extends Actor
                     // enemy with the 40x40 box above the player jumps the timer to 28 and advances
                     // animIndex.
                     if (this.timer > 8) {
-                        this.moveBy(n, n2, this.direction, 8, 0);
+                        this.moveBy(cameraX, cameraY, this.direction, 8, 0);
                         if (this.overlaps(this.sprite.getX() - 30, this.sprite.getY() - 30, 60, 30, Game.instance.player.hero.getX() - 20, Game.instance.player.hero.getY() - 40, 40, 40)) {
                             this.timer = 28;
                             GameScreen.attacking = true;
@@ -279,7 +279,7 @@ public final class Enemy extends Actor
                 }
                 else {
                     if (this.timer > 40) {
-                        this.moveBy(n, n2, this.direction, 2, 2);
+                        this.moveBy(cameraX, cameraY, this.direction, 2, 2);
                         this.turnTowardPlayer(2, 2);
                     }
                     GameScreen.attacking = true;
@@ -309,37 +309,37 @@ public final class Enemy extends Actor
      * When the player is behind the enemy's facing, moves the player through movePlayer and writes
      * facing 3 for direction 2 and 2 otherwise.
      */
-    private void turnTowardPlayer(final int n, final int n2) {
+    private void turnTowardPlayer(final int step, final int rise) {
         if (this.direction == 2) {
             if (this.sprite.getX() > Game.instance.player.hero.getX()) {
-                Game.instance.map.movePlayer(this.direction, 2, n2);
+                Game.instance.map.movePlayer(this.direction, 2, rise);
                 Game.instance.player.facing = 3;
             }
         }
         else if (this.sprite.getX() < Game.instance.player.hero.getX()) {
-            Game.instance.map.movePlayer(this.direction, 2, n2);
+            Game.instance.map.movePlayer(this.direction, 2, rise);
             Game.instance.player.facing = 2;
         }
     }
 
     /**
-     * Steps horizontally only when n>0, no tile blocks 16 px ahead, and the enemy is inside the 20
-     * px margins. A rise when n2>0 sets jumping.
+     * Steps horizontally only when pushX>0, no tile blocks 16 px ahead, and the enemy is inside the
+     * 20 px margins. A rise when pushY>0 sets jumping.
      */
-    public final void moveBy(final int n, final int n2, final int direction, final int n3, final int n4) {
-        if (n > 0) {
+    public final void moveBy(final int pushX, final int pushY, final int direction, final int step, final int rise) {
+        if (pushX > 0) {
             if (direction == 3) {
                 if (Game.instance.map.sampleTiles(this.posX + 16, this.posY)[1] == 0 && Game.instance.map.sampleTiles(this.posX + 16, this.posY)[2] == 0 && this.posX < GameScreen.mapWidth - 20) {
-                    this.posX += n3;
+                    this.posX += step;
                 }
             }
             else if (Game.instance.map.sampleTiles(this.posX - 16, this.posY)[0] == 0 && Game.instance.map.sampleTiles(this.posX - 16, this.posY)[2] == 0 && this.posX > 20) {
-                this.posX -= n3;
+                this.posX -= step;
             }
         }
-        if (n2 > 0) {
+        if (pushY > 0) {
             this.jumping = true;
-            this.posY -= n4;
+            this.posY -= rise;
         }
     }
 

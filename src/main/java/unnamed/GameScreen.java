@@ -37,7 +37,7 @@ public final class GameScreen implements Screen
     public boolean menuOpen;
     private Vector introLines;
     byte storyIndex;
-    private String[] strings = {
+    private String[] stories = {
         "\u636e\u603b\u90e8\u4e86\u89e3\uff0c\u5728\u5357\u8fb9\u7684\u4e00\u4e2a\u5c71\u533a\u5de5\u5382\u5185\u6709\u6076\u52bf\u529b\u5728\u8fdb\u884c\u519b\u706b\u4ea4\u6613\uff0c\u8d70\u79c1\u7684\u519b\u706b\u6570\u91cf\u76f8\u5f53\u5e9e\u5927\u3002\u4e00\u65e6\u8fd9\u6279\u519b\u706b\u4ea4\u6613\u6210\u529f\uff0c\u5bf9\u57ce\u5e02\u6cbb\u5b89\u5c06\u53d7\u5230\u4e25\u91cd\u7684\u5a01\u80c1\u3002\u4f60\u9700\u8981\u53bb\u963b\u6b62\u4ed6\u4eec\u7684\u4ea4\u6613\uff0c\u5c06\u8d70\u79c1\u7684\u519b\u706b\u5168\u90e8\u9500\u6bc1\u3002",
         "\u73b0\u5728\u5df2\u7ecf\u638c\u63e1\u4e86\u5927\u91cf\u7684\u8bc1\u636e\uff0c\u7ecf\u8fc7\u5206\u6790\uff0c\u786e\u8ba4\u8d1d\u5c14\u683c\u96f7\u592b\u79c1\u81ea\u643a\u5e26\u57fa\u56e0\u590d\u5236\u8ba1\u5212\u9003\u8d70\u3002\u73b0\u5728\u9700\u8981\u628a\u4ed6\u627e\u51fa\u6765\uff0c\u62ff\u56de\u57fa\u56e0\u590d\u5236\u8ba1\u5212\u7684\u673a\u5bc6\u6587\u4ef6\u3002\u76ee\u524d\u6211\u4eec\u6240\u638c\u63e1\u7684\u60c5\u51b5\uff0c\u53d1\u73b0\u5728\u5317\u9762\u7684\u79d8\u5bc6\u57fa\u5730\u91cc\uff0c\u53ef\u80fd\u5c31\u662f\u8d1d\u5c14\u683c\u96f7\u592b\u7684\u85cf\u8eab\u4e4b\u5730\uff0c\u73b0\u5728\u9700\u8981\u4f60\u524d\u53bb\u8c03\u67e5\u4e00\u4e0b\u3002",
         "\u5df2\u53d1\u73b0\u5357\u5317\u9762\u533a\u57df\u6709\u590d\u5236\u4eba\u7684\u51fa\u73b0\uff0c\u76ee\u524d\u662f\u4e00\u7247\u6050\u614c\u3002\u5317\u9762\u5df2\u6709\u4eba\u963b\u6b62\u590d\u5236\u4eba\u8fdb\u653b\uff0c\u4f46\u662f\u5357\u9762\u8fd8\u9700\u8981\u4f60\u7684\u5e2e\u52a9\uff0c\u5feb\u53bb\u963b\u6b62\u590d\u5236\u4eba\u7684\u8fdb\u653b\uff0c\u51cf\u5c11\u4eba\u5458\u4f24\u4ea1\uff0c\u5c06\u4e8b\u6001\u63a7\u5236\u4f4f\u3002",
@@ -1180,14 +1180,14 @@ public final class GameScreen implements Screen
         // monsterCount is -1 for a level without monsters, which skips this loop.
         if(monsterCount > 0) {
             for(int idx = 0; idx < monsterCount; idx++) {
-                if(monsters[idx].active == 0) {
+                if(monsters[idx].removed == 0) {
                     monsters[idx].updateSprite(cameraX, cameraY - 20);
                     // While the menu is open, monsters still follow the camera but do not think.
                     if(isRunning()) {
                         monsters[idx].updateAi(cameraX, acting);
                     }
                     Monster monster = monsters[idx];
-                    if(monster.active == 0) {
+                    if(monster.removed == 0) {
                         if(monster.health > 0) {
                             graphics.setColor(0x2c2334);
                             graphics.fillRect(monster.sprite.getX() - 28, monster.sprite.getY() - 70 - 11, 57, 11);
@@ -1210,8 +1210,8 @@ public final class GameScreen implements Screen
                             || inLineOfFire(monsters[idx].sprite.getX(), monsters[idx].sprite.getY())) {
                         Monster target = monsters[idx];
                         // State 5 is skipped. A monster with no health left is turned and stunned
-                        // only if it is not moving yet and its animIndex is at most 3.
-                        if(target.state != 5 && (target.health > 0 || !target.moving && target.animIndex <= 3)) {
+                        // only if it is not falling yet and its animIndex is at most 3.
+                        if(target.state != 5 && (target.health > 0 || !target.falling && target.animIndex <= 3)) {
                             if(Game.instance.player.facing == 3) {
                                 if(target.direction != 2) {
                                     target.reverseDirection();
@@ -1293,16 +1293,16 @@ public final class GameScreen implements Screen
         }
         if(enemies != null && enemyCount > 0) {
             for(int idx = 0; idx < enemyCount; idx++) {
-                if(enemies[idx].active == 0) {
+                if(enemies[idx].removed == 0) {
                     enemies[idx].updateSprite(cameraX, cameraY - 20);
                     if(isRunning()) {
                         enemies[idx].updateBehavior(cameraX, cameraY, acting);
                     }
                     Enemy enemy = enemies[idx];
-                    if(enemy.active == 0) {
-                        // The boss bar is drawn only while the boss is alive, active2 and within
+                    if(enemy.removed == 0) {
+                        // The boss bar is drawn only while the boss is alive, engaged and within
                         // 40 pixels of the screen. Drawing it hides the boss hint.
-                        if(enemy.health > 0 && enemy.sprite.getX() > -40 && enemy.sprite.getX() < 168 && enemy.active2) {
+                        if(enemy.health > 0 && enemy.sprite.getX() > -40 && enemy.sprite.getX() < 168 && enemy.engaged) {
                             Game.instance.map.showBossHint = false;
                             graphics.setColor(0x2c2334);
                             graphics.fillRect(15, 145, 98, 15);
@@ -1495,7 +1495,7 @@ public final class GameScreen implements Screen
             // The story text is wrapped once, to 118 pixels. The frame that wraps it draws nothing
             // else.
             if(introLines == null) {
-                introLines = TextWrapper.wrap(strings[storyIndex], FontInfo.font, 118, "~");
+                introLines = TextWrapper.wrap(stories[storyIndex], FontInfo.font, 118, "~");
                 introLineColors = new int[introLines.size()][3];
             } else {
                 for(int i = 0; i < introLines.size(); i++) {
@@ -2100,7 +2100,7 @@ public final class GameScreen implements Screen
      * 3 pixels per frame for 14 frames.
      */
     private boolean drawLevelUp(Graphics g) {
-        boolean flag = false;
+        boolean ended = false;
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         if(upgradeSprite == null) {
@@ -2115,8 +2115,8 @@ public final class GameScreen implements Screen
         g.drawString("\u5347\u7ea7", player.x, player.y - 20 - 50 - player.levelUpTimer * 3, 17);
         if(player.levelUpTimer >= 14) {
             player.levelUpTimer = -1;
-            flag = true;
+            ended = true;
         }
-        return flag;
+        return ended;
     }
 }

@@ -11,7 +11,7 @@ public final class Monster extends Actor {
     private boolean pressed;
     private boolean enabled;
     public boolean stunned;
-    public boolean moving;
+    public boolean falling;
 
     public Monster() {
         enabled = true;
@@ -117,7 +117,7 @@ public final class Monster extends Actor {
 
             case 4:
                  if (!this.pressed) {
-						moving = false;
+						falling = false;
                     if (Game.instance.map.sampleTiles(posX, posY)[2] != 0) {
 
                         if (stunned || health <= 0) {
@@ -135,7 +135,7 @@ public final class Monster extends Actor {
                         for (int i = 0; i < 8; i++) {
                             if (Game.instance.map.sampleTiles(posX, posY)[2] == 0) {
                                 posY++;
-										  moving = true;
+										  falling = true;
                             }
                         }
 
@@ -226,10 +226,10 @@ public final class Monster extends Actor {
                 if (health <= 0) {
                     timer++;
 
-                    // A dead monster waits six end-of-animation calls. Setting active stops
+                    // A dead monster waits six end-of-animation calls. Setting removed stops
                     // updateSprite, so the kill and the exp popup happen only once.
                     if (timer > 5) {
-                        active = 1;
+                        removed = 1;
 
                         // killCount never goes above killTarget.
                         if (GameScreen.killCount < GameScreen.killTarget) {

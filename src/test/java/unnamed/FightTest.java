@@ -44,7 +44,7 @@ public class FightTest {
         player().shield = 100000;
         waitFor("the kill", () -> {
             states.add(monster.state);
-            if (monster.active == 0) {
+            if (monster.removed == 0) {
                 combo(game);
             }
             return GameScreen.killCount == 1;
