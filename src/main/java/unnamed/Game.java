@@ -21,7 +21,7 @@ public final class Game {
     private HelpScreen help;
     private CreditsScreen credits;
     public GameScreen map;
-    private QuitScreen ending;
+    private QuitScreen quit;
     public GameCanvas canvas;
     private Display display;
     MyMIDlet midlet;
@@ -56,7 +56,7 @@ public final class Game {
 
         // Only a missing store is rebuilt. Record IDs in a new RecordStore start at 1, so the
         // second "0" record becomes record 2, the save slot.
-        if (hasRecord("WJSF")) {
+        if (hasRecordStore("WJSF")) {
             saveFile = new SaveStore("WJSF");
         } else {
             try {
@@ -116,8 +116,8 @@ public final class Game {
                  canvas.setScreen(map);
                 break;
             case 11:
-                ending = new QuitScreen();
-                canvas.setScreen(ending);
+                quit = new QuitScreen();
+                canvas.setScreen(quit);
                 break;
             case 1:
                 splash = null;
@@ -140,10 +140,10 @@ public final class Game {
      * Only a not-found error counts as absent. Any other failure to open counts as present, so the
      * store is not recreated.
      */
-    private static boolean hasRecord(String recordName) {
+    private static boolean hasRecordStore(String storeName) {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(recordName, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             return true;
         } catch (RecordStoreNotFoundException ignored) {
             return false;

@@ -18,33 +18,34 @@ public final class SaveStore
             // Creates the store if absent. If opening fails, store stays null.
             this.store = RecordStore.openRecordStore(this.storeName, true);
         }
-        catch (RecordStoreFullException scrFullExcept) {
+        catch (RecordStoreFullException ignored) {
         }
-        catch (RecordStoreException scrExcept) {
+        catch (RecordStoreException ignored) {
         }
     }
 
     // Always reads record 2; the index argument is ignored.
-    public final byte[] readRecord(final int n) {
+    public final byte[] readRecord(final int recordId) {
         byte[] record = null;
         try {
             record = this.store.getRecord(2);
         }
-        catch (RecordStoreFullException scrFullExcept) {
+        catch (RecordStoreFullException ignored) {
         }
-        catch (RecordStoreException scrExcept) {
+        catch (RecordStoreException ignored) {
         }
         return record;
     }
 
-    public final void writeRecord(final int n, final byte[] data, final int n2, final int length) {
+    public final void writeRecord(final int recordId, final byte[] data, final int offset, final int length) {
         try {
-            // Writes record 2 from offset 0, ignoring n and n2. Record 2 must already exist.
+            // Writes record 2 from offset 0, ignoring recordId and offset. Record 2 must already
+            // exist.
             this.store.setRecord(2, data, 0, length);
         }
-        catch (RecordStoreFullException scrFullExcept) {
+        catch (RecordStoreFullException ignored) {
         }
-        catch (RecordStoreException scrExcept) {
+        catch (RecordStoreException ignored) {
         }
     }
 
@@ -53,14 +54,14 @@ public final class SaveStore
      * ignored.
      */
     public final int addRecord(final byte[] data, final int offset, final int numBytes) {
-        int addRecord = 0;
+        int recordId = 0;
         try {
-            addRecord = this.store.addRecord(data, 0, numBytes);
+            recordId = this.store.addRecord(data, 0, numBytes);
         }
-        catch (RecordStoreFullException scrFullExcept) {
+        catch (RecordStoreFullException ignored) {
         }
-        catch (RecordStoreException scrExcept) {
+        catch (RecordStoreException ignored) {
         }
-        return addRecord;
+        return recordId;
     }
 }

@@ -12,37 +12,37 @@ public final class TextWrapper {
     public static Vector wrap(String text, Font font, int width, String splitChar) {
         Vector result = new Vector();
         String s = text;
-        int lastSpace = 0;
-        boolean splitChar2Found = false;
+        int lineEnd = 0;
+        boolean splitCharFound = false;
         while (!s.equals("")) {
-            while (font.substringWidth(s, 0, lastSpace + 1) <= width) {
+            while (font.substringWidth(s, 0, lineEnd + 1) <= width) {
                 if (!splitChar.equals("")) {
-                    if (s.substring(lastSpace, lastSpace + 1).equals(splitChar)) {
-                        splitChar2Found = true;
-                        lastSpace++;
+                    if (s.substring(lineEnd, lineEnd + 1).equals(splitChar)) {
+                        splitCharFound = true;
+                        lineEnd++;
                         break;
                     }
-                    splitChar2Found = false;
+                    splitCharFound = false;
                 }
-                lastSpace++;
-                if (lastSpace >= s.length()) {
+                lineEnd++;
+                if (lineEnd >= s.length()) {
                     break;
                 }
             }
             
-            if (splitChar2Found) {
+            if (splitCharFound) {
                 // Subtracting 1 drops the splitChar, which the loop already counted.
-                result.addElement(s.substring(0, lastSpace - 1));
+                result.addElement(s.substring(0, lineEnd - 1));
             } else {
-                result.addElement(s.substring(0, lastSpace));
+                result.addElement(s.substring(0, lineEnd));
             }
 
-            if (lastSpace >= s.length()) {
+            if (lineEnd >= s.length()) {
                 s = "";
             } else {
-                s = s.substring(lastSpace);
+                s = s.substring(lineEnd);
             }
-            lastSpace = 0;
+            lineEnd = 0;
         }
         return result;
     }
