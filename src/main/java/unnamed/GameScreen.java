@@ -310,7 +310,7 @@ public final class GameScreen implements Screen
             graphics.fillRect(0, menuTop, 128, (FontInfo.lineHeight << 2) + 7);
             graphics.setColor(0);
             graphics.fillRect(1, menuTop + 1, 126, (FontInfo.lineHeight << 2) + 5);
-            for(int i = 0; i < 4; i++) {
+            for(int i = 0; i < menuItems.length; i++) {
                 if(menuCursor == i) {
                     graphics.setColor(0xffff00);
                     graphics.drawString(menuItems[i], 64, menuTop + 1 + i * FontInfo.lineHeight + i, 17);
@@ -343,7 +343,7 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Key codes:
+     * Handles a key code in play; 1000 is a release.
      */
     private void handleAction(int actionCode) {
         switch(actionCode) {
@@ -1636,8 +1636,7 @@ public final class GameScreen implements Screen
             graphics.setColor(0);
             if(transitionType == 0) {
                 for(int i = 0; i < 128 / transitionWidth; i++) {
-                    // The shift by 4 matches a transitionWidth of 16.
-                    graphics.fillRect(i << 4, 0, transitionStep, 160);
+                    graphics.fillRect(i * transitionWidth, 0, transitionStep, 160);
                 }
 
                 if(transitionStep < transitionWidth) {
@@ -1663,7 +1662,7 @@ public final class GameScreen implements Screen
             } else
             if(transitionType == 1) {
                 for(int i = 0; i < 128 / transitionWidth; i++) {
-                    graphics.fillRect((i << 4) + transitionStep, 0, transitionWidth - transitionStep, 160);
+                    graphics.fillRect(i * transitionWidth + transitionStep, 0, transitionWidth - transitionStep, 160);
                 }
 
                 if(transitionStep < transitionWidth) {
@@ -1812,7 +1811,7 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Map file layout:
+     * Map file layout: a byte row count, then each row as a byte length and its tile bytes.
      */
     private byte[][] loadMap(String path) {
         byte[][] map = null;
@@ -1885,7 +1884,7 @@ public final class GameScreen implements Screen
         // While the strike plays, hitActive is true only on the frames listed in skillHitFrames.
         if(skillStage >= 0 && player.hero.getAnimId() == 24) {
             hitActive = false;
-            for(int i = 0; i < 13; i++) {
+            for(int i = 0; i < skillHitFrames.length; i++) {
                 if(player.hero.getFrame() == skillHitFrames[i]) {
                     hitActive = true;
                     return;
