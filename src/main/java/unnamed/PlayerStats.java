@@ -72,7 +72,7 @@ public final class PlayerStats
      * The argument is unused; each call costs 10. The shield absorbs first, and any shortfall
      * comes off hp: shield 4 becomes -6, so hp loses 6 and later hits go straight to hp.
      */
-    public final void decayHp(final int n) {
+    public final void decayHp(final int amount) {
         if (this.shield > 0) {
             this.shield -= 10;
             if (this.shield < 0) {
