@@ -11,7 +11,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11 to 15: monsters, the boss, level up, death and the progress through the stages. */
+/** Monsters, the boss, level up, death and the progress through the stages. */
 public class FightTest {
     @Before
     public void phone() {

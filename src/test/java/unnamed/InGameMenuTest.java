@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 16, 17 and 18: the in-game menu, saving and continuing, pausing and resuming. */
+/** The in-game menu, saving and continuing, pausing and resuming. */
 public class InGameMenuTest {
     @Before
     public void phone() {

@@ -9,7 +9,7 @@ import static unnamed.Phone.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 to 10: a new game, moving, melee, the skill and the gun, on map 1. */
+/** A new game, moving, melee, the skill and the gun, on map 1. */
 public class PlayTest {
 
     @Before

@@ -7,7 +7,7 @@ import static unnamed.Phone.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5: right soft returns to the title menu, left soft ends the MIDlet. */
+/** The quit screen: right soft returns to the title menu, left soft ends the MIDlet. */
 public class QuitTest {
     @Test
     public void rightSoftReturnsLeftSoftEndsTheMidlet() {

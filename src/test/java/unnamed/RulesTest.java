@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: sprite animation, text wrapping, damage to the hero and monsters. */
+/** The rules play rests on: sprite animation, text wrapping, damage to the hero and monsters. */
 public class RulesTest {
     @BeforeClass
     public static void phone() {

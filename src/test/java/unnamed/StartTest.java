@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: the phone starts MyMIDlet, three logos show about a second each, then the title menu. */
+/** The phone starts MyMIDlet; three logos show about a second each, then the title menu. */
 public class StartTest {
     @Test
     public void threeLogosThenTheTitleMenu() {

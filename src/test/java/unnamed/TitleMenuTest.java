@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 3 and 4: the title menu, the battle manual and the about screen. */
+/** The title menu, the battle manual and the about screen. */
 public class TitleMenuTest {
     @Before
     public void atTheTitleMenu() {
