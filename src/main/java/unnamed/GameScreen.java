@@ -1947,12 +1947,8 @@ public final class GameScreen implements Screen
                 airMove = true;
                 playerAction = 2;
             }
-            if(dir == 3) {
-                cameraX = startCameraX;
-                player.x = startPlayerX;
-                return;
-            }
             cameraX = startCameraX;
+            player.x = startPlayerX;
         }
     }
 
