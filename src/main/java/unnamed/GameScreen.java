@@ -638,7 +638,6 @@ public final class GameScreen implements Screen
                             shakeTime = 6;
                             if(player.ammo <= 0) {
                                 notAttacking();
-                                acting = false;
                                 break;
                             }
                             setPlayerAction(14);
@@ -668,7 +667,6 @@ public final class GameScreen implements Screen
                             if(player.ammo <= 0) {
                                 notAttacking();
                                 acting = false;
-                                hitActive = false;
                                 break;
                             }
                             setPlayerAction(15);
